@@ -49,9 +49,13 @@ public class TestWebinstaller {
         wi.setUpdaterID("KTMAdmin");
         // Base64 text handed over unchanged. Webinstaller is expected to parse it, so it must stay
         // on one line without whitespace.
-        wi.setPublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkWsyHfuxhyxNzigC1epmQvmv8UqH7x1ioVeeCeK/SNHnKYUOvHtWA/X5ixtCMVmnlEWAjG7P3DEP45rO+2xfgUWtpTaN5wxmyZrCyzmUOtaaYmL62aGaklUKEK668saqhoo1LbF3qp7GGJNmRozptHCjrivH2Y41KRikvHBN0qV7Llku+OUtvWSI2nfyvsfG9JjkX0Hdb0O6iBBHVMLyghSpREdquwWE8uu7iRxO7NcBEk62ZromUzX56i4AsLt9w60iJeOTyGUJ1QgqGKRKPWjouxw3r3/tNtw4KjsvfnHN7nzgZX//st5GyWZDY99Iy7jZnHTZuXX8LPm2s0foAQIDAQAB");
+        wi.setPublicKey(System.getProperty("awukey.appwork", "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAkWsyHfuxhyxNzigC1epmQvmv8UqH7x1ioVeeCeK/SNHnKYUOvHtWA/X5ixtCMVmnlEWAjG7P3DEP45rO+2xfgUWtpTaN5wxmyZrCyzmUOtaaYmL62aGaklUKEK668saqhoo1LbF3qp7GGJNmRozptHCjrivH2Y41KRikvHBN0qV7Llku+OUtvWSI2nfyvsfG9JjkX0Hdb0O6iBBHVMLyghSpREdquwWE8uu7iRxO7NcBEk62ZromUzX56i4AsLt9w60iJeOTyGUJ1QgqGKRKPWjouxw3r3/tNtw4KjsvfnHN7nzgZX//st5GyWZDY99Iy7jZnHTZuXX8LPm2s0foAQIDAQAB"));
       
-        debugInstall(wi);
+        if (args.length > 0 && "uninstall".equals(args[0])) {
+            debugUninstall(wi);
+        } else {
+            debugInstall(wi);
+        }
     }
 
     /**
@@ -345,6 +349,42 @@ public class TestWebinstaller {
 			public boolean isUninstallForUpgrade() {
 				return false;
 			}
+
+            public File getDefaultInstallationDirectory() {
+                return null;
+            }
+
+            public boolean isGui() {
+                return false;
+            }
+
+            public boolean isArchive() {
+                return false;
+            }
+
+            public void gotoScreen(final Screen screen, final boolean checkCondition, final boolean executeActions) throws NotSupportedInElevationException {
+            }
+
+            public String getId(final Action action) {
+                return null;
+            }
+
+            public String getId(final Screen screen) {
+                return null;
+            }
+
+            public void cancel() {
+            }
+
+            public void runWithSuspendedActions(final Runnable runnable) {
+            }
+
+            public void registerResponseFileComment(final String variableName, final String comment) {
+            }
+
+            public String getApplicationName() {
+                return null;
+            }
         });
     }
 
@@ -683,6 +723,42 @@ public class TestWebinstaller {
             }
 
             public File getInstallerFile() {
+                return null;
+            }
+
+            public File getDefaultInstallationDirectory() {
+                return null;
+            }
+
+            public boolean isGui() {
+                return false;
+            }
+
+            public boolean isArchive() {
+                return false;
+            }
+
+            public void gotoScreen(final Screen screen, final boolean checkCondition, final boolean executeActions) throws NotSupportedInElevationException {
+            }
+
+            public String getId(final Action action) {
+                return null;
+            }
+
+            public String getId(final Screen screen) {
+                return null;
+            }
+
+            public void cancel() {
+            }
+
+            public void runWithSuspendedActions(final Runnable runnable) {
+            }
+
+            public void registerResponseFileComment(final String variableName, final String comment) {
+            }
+
+            public String getApplicationName() {
                 return null;
             }
         });
