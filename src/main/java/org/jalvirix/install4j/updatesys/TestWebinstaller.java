@@ -36,7 +36,7 @@ import java.util.Set;
 public class TestWebinstaller {
     public static void main(final String[] args) throws UserCanceledException, IOException {
         // updater home inside the temp directory
-        final File home = new File(File.createTempFile("appwork", "").getParentFile(), "appwork");
+        final File home = new File(System.getProperty("java.io.tmpdir"), "appwork");
         // The return value is ignored. An existing directory from an earlier run is reused as is.
         home.mkdirs();
         // The property is set before the Webinstaller is created and run, so anything that reads
