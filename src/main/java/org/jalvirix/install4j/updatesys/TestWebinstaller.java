@@ -702,20 +702,20 @@ public class TestWebinstaller {
 
             // No file is copied. All three overloads report false to the caller regardless of the
             // arguments.
-            public boolean installFile(final File file, final File file2, final FileOptions fileOptions, final ProgressInterface progressInterface, final int fromPercent, final int toPercent) throws UserCanceledException {
+            public boolean installFile(final File sourceFile, final File destFile, final FileOptions fileOptions, final ProgressInterface progressInterface, final int fromPercent, final int toPercent) throws UserCanceledException {
                 return false;
             }
 
-            public boolean installFile(final File file, final File file2, final FileOptions fileOptions) throws UserCanceledException {
+            public boolean installFile(final File sourceFile, final File destFile, final FileOptions fileOptions) throws UserCanceledException {
                 return false;
             }
 
-            public boolean installFile(final File file, final File file2) throws UserCanceledException {
+            public boolean installFile(final File sourceFile, final File destFile) throws UserCanceledException {
                 return false;
             }
 
             // Directory registration is ignored, so nothing is recorded for later uninstall.
-            public void installDirectory(final File file, final UninstallMode uninstallMode) {
+            public void installDirectory(final File directory, final UninstallMode uninstallMode) {
             }
 
             public String getMediaName() {
